@@ -1,0 +1,121 @@
+package top.ixlebex.StarrySkyAuth.tools;
+
+import cn.nukkit.Player;
+import cn.nukkit.utils.TextFormat;
+
+import java.sql.SQLException;
+
+import top.ixlebex.StarrySkyAuth.StarrySkyAuthMain;
+import top.ixlebex.StarrySkyAuth.config.MyConfig;
+import top.ixlebex.StarrySkyAuth.entity.ClientFingerprint;
+import top.ixlebex.StarrySkyAuth.entity.User;
+import top.ixlebex.StarrySkyAuth.form.Form;
+
+public class pluginUtil {
+
+    public static void autoAuth(Player player) {
+        cancelAuthed(player);
+
+        player.setAllowInteract(false);
+        player.setAllowModifyWorld(false);
+        player.setImmobile(true);
+
+        User user = getUserByPlayer(player);
+        if (isAuthed(player)) {
+            return;
+        }
+        if (user != null && isRegistered(player)) {
+            String Cfstr = new ClientFingerprint(player.getLoginChainData()).toString();
+            String ip = player.getAddress();
+            String uCfstr = user.getCfstr();
+            String uIp = user.getIp();
+
+            if (uCfstr != null && uIp != null && uCfstr.equals(Cfstr) && uIp.equals(ip)) {
+                setAuthed(player);
+                player.sendMessage("§a[StarrySkyAuth] 自动登入成功，欢迎回来~");
+            } else {
+                Form.loginForm(player);
+            }
+        } else {
+            Form.registerForm(player);
+        }
+    }
+
+
+    public static String isValidPassword(String password) {
+        if (MyConfig.PasswordRules.getMinLength() <= password.length() && password.length() <= MyConfig.PasswordRules.getMaxLength()) {
+            if (MyConfig.PasswordRules.isNeedNumber() && !password.matches(".*\\d.*")) {
+                return "密码必须包含数字";
+            } else if (MyConfig.PasswordRules.isNeedLowercaseLetters() && !password.matches(".*[a-z].*")) {
+                return "密码必须包含小写字母";
+            } else if (MyConfig.PasswordRules.isNeedUppercaseLetters() && !password.matches(".*[A-Z].*")) {
+                return "密码必须包含大写字母";
+            } else if (MyConfig.PasswordRules.isNeedSpecialCharacters() && !password.matches(".*[^a-zA-Z0-9].*")) {
+                return "密码必须包含特殊字符";
+            } else {
+                return null;
+            }
+        } else {
+            return "密码长度必须在" + MyConfig.PasswordRules.getMinLength() + "到" + MyConfig.PasswordRules.getMaxLength() + "之间";
+        }
+    }
+
+    // --------- 认证相关 ---------
+    public static void setAuthed(Player player) {
+        StarrySkyAuthMain.authedPlayers.add(player);
+        player.setAllowInteract(true);
+        player.setAllowModifyWorld(true);
+        player.setImmobile(false);
+    }
+
+
+    public static void cancelAuthed(Player player) {
+        StarrySkyAuthMain.authedPlayers.remove(player);
+    }
+
+    public static boolean isAuthed(Player player) {
+        User user = getUserByPlayer(player);
+        return user != null && StarrySkyAuthMain.authedPlayers.contains(player);
+    }
+
+    public static User getUserByPlayer(Player player) {
+        try {
+            return StarrySkyAuthMain.db.userDao.queryForId(player.getUniqueId().toString());
+        } catch (SQLException e) {
+            nkConsole(e.getMessage());
+            return null;
+        }
+    }
+
+    public static boolean isRegistered(Player player) {
+        try {
+            return StarrySkyAuthMain.db.userDao.queryForId(player.getUniqueId().toString()) != null;
+        } catch (SQLException e) {
+            nkConsole(e.getMessage());
+            return false;
+        }
+    }
+
+
+    public static void lineConsole(String s) {
+        String[] lines = s.split("\n");
+        for (String line : lines) {
+            nkConsole(line);
+        }
+    }
+
+    public static void nkConsole(String msg) {
+        StarrySkyAuthMain.plugin.getLogger().info(TextFormat.colorize('&', msg));
+    }
+
+    public static void nkConsole(String msg, int typeNum) {
+        if (typeNum == 1) {
+            StarrySkyAuthMain.plugin.getLogger().warning(TextFormat.colorize('&', msg));
+        } else if (typeNum == 2) {
+            StarrySkyAuthMain.plugin.getLogger().error(TextFormat.colorize('&', msg));
+        } else {
+            StarrySkyAuthMain.plugin.getLogger().info(TextFormat.colorize('&', msg));
+        }
+    }
+
+}
