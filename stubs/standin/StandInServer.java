@@ -58,7 +58,7 @@ import static org.mockito.Mockito.when;
 
 public class StandInServer {
     /** The level: stone up to GROUND on an island of |x|, |z| <= ISLAND, nothing around it. */
-    public static final int GROUND = 64, ISLAND = 16;
+    private static final int GROUND = 64, ISLAND = 16;
 
     private final PrintStream out;
     private final Server server = mock(Server.class);
