@@ -61,6 +61,7 @@ public class StandInServer {
     private static final int GROUND = 64, ISLAND = 16;
 
     private final PrintStream out;
+    private final Thread serverThread = Thread.currentThread(); // the thread that ticks, as the server's main thread
     private final Server server = mock(Server.class);
     private final ServerScheduler scheduler;
     private final AtomicLong started = new AtomicLong();
@@ -210,11 +211,12 @@ public class StandInServer {
         when(p.getPosition()).thenAnswer(i -> new Position(c.position.x, c.position.y, c.position.z, level));
         doAnswer(i -> {
             c.position = i.getArgument(0);
-            return print(c, String.format("teleported to %.1f %.1f %.1f", c.position.x, c.position.y, c.position.z));
+            return print(c, String.format("teleported%s to %.1f %.1f %.1f", offThread(), c.position.x, c.position.y,
+                    c.position.z));
         }).when(p).teleport(any(Position.class));
         doAnswer(i -> print(c, i.getArgument(0))).when(p).sendMessage(anyString());
         doAnswer(i -> {
-            print(c, "kicked: " + i.getArgument(0));
+            print(c, "kicked" + offThread() + ": " + i.getArgument(0));
             c.online = false;
             return true;
         }).when(p).kick(anyString(), anyBoolean());
@@ -255,6 +257,11 @@ public class StandInServer {
             before = started.get();
             tick();
         } while (started.get() != before);
+    }
+
+    /** Marks a kick or teleport from another thread: on the real server it would race with the tick. */
+    private String offThread() {
+        return Thread.currentThread() == serverThread ? "" : " off the server thread";
     }
 
     private boolean print(Client c, String text) {

@@ -52,7 +52,8 @@ public class Listeners implements Listener {
                 if (user == null) return; // 不存在相同注册设备
 
                 if (!user.getUuid().equals(player.getUniqueId().toString())) {
-                    player.kick("§c[StarrySkyAuth] 无法进服，你在该服务器已经有账号了。若误判，请对该界面进行截图，然后联系服务器管理员。\nusc#" + user.getUsc(), false);
+                    String reason = "§c[StarrySkyAuth] 无法进服，你在该服务器已经有账号了。若误判，请对该界面进行截图，然后联系服务器管理员。\nusc#" + user.getUsc();
+                    StarrySkyAuthMain.nkServer.getScheduler().scheduleTask(StarrySkyAuthMain.plugin, () -> player.kick(reason, false));
                 }
             }
         });
@@ -66,16 +67,16 @@ public class Listeners implements Listener {
                 }
             }
 
-        }, MyConfig.LoginTimeOut * 20, true);
+        }, MyConfig.LoginTimeOut * 20);
         StarrySkyAuthMain.nkServer.getScheduler().scheduleAsyncTask(StarrySkyAuthMain.plugin, new AsyncTask() {
             @Override
             public void onRun() {
                 pluginUtil.autoAuth(player);
             }
         });
-        StarrySkyAuthMain.nkServer.getScheduler().scheduleAsyncTask(StarrySkyAuthMain.plugin, new AsyncTask() {
+        StarrySkyAuthMain.nkServer.getScheduler().scheduleTask(new PluginTask<Plugin>(StarrySkyAuthMain.plugin) {
             @Override
-            public void onRun() {
+            public void onRun(int currentTick) {
                 if (player.isOnGround()) return;
                 //取得玩家当前位置
                 Position position = player.getPosition();
