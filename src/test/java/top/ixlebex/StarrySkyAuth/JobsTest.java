@@ -40,7 +40,7 @@ class JobsTest extends StandInTest {
 
         out = run("form Reg [null,\"abc123\",\"abc123\"]");
         User user = user("Reg");
-        assertEquals("abc123", user.getPassword());
+        assertFalse(user.getPassword().contains("abc123"), user.getPassword());
         assertTrue(user.getUsc() > 0);
         assertTrue(out.contains("注册成功") && out.contains("StarrySkyAuth登录"), out);
     }
@@ -48,9 +48,13 @@ class JobsTest extends StandInTest {
     @Test
     void loginStoresIpAndFingerprintAndFrees() throws Exception {
         run("join Log 10.0.3.1 dev-log", "form Log [null,\"abc123\",\"abc123\"]");
+        User user = user("Log");
+        user.setPassword("abc123"); // as accounts were stored before passwords were hashed
+        StarrySkyAuthMain.db.userDao.update(user);
         String out = run("form Log [null,\"abc123\"]");
         assertTrue(out.contains("[Log] " + FREE) && out.contains("登入成功"), out);
-        User user = user("Log");
+        user = user("Log");
+        assertFalse(user.getPassword().contains("abc123"), user.getPassword());
         assertEquals("10.0.3.1", user.getIp());
         assertTrue(user.getCfstr().contains("\"deviceId\":\"dev-log\""), user.getCfstr());
     }
@@ -99,8 +103,9 @@ class JobsTest extends StandInTest {
         assertTrue(run("player Chg auth cp").contains("StarrySkyAuth修改密码"));
         String out = run("form Chg [\"abc123\",\"xyz789\",\"xyz789\"]");
         assertTrue(out.contains("密码修改成功") && out.contains(FROZEN) && out.contains("StarrySkyAuth登录"), out);
-        assertEquals("xyz789", user("Chg").getPassword());
         assertEquals("", user("Chg").getCfstr());
+        assertFalse(user("Chg").getPassword().contains("xyz789"));
+        assertTrue(run("form Chg [null,\"xyz789\"]").contains("登入成功"));
     }
 
     @Test

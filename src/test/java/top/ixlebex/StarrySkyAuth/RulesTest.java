@@ -70,7 +70,7 @@ class RulesTest extends StandInTest {
         rejected("Cbad", "[\"abc123\",\"\",\"\"]", "密码不能为空");
         rejected("Cbad", "[\"abc123\",\"xyz\",\"xyz\"]", "密码长度必须在6到16之间");
         rejected("Cbad", "[\"abc123\",\"xyz789\",\"xyz788\"]", "两次密码不一致");
-        assertEquals("abc123", user("Cbad").getPassword());
+        assertTrue(new SAuth().isAuthSuccess("Cbad", "abc123"));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class SAuth {
             User user = users.get(0);
             if (user == null) return false;
             if (password == null || password.isEmpty()) return false;
-            if (user.getPassword().equals(password)) return true;
+            if (pluginUtil.checkPassword(password, user.getPassword())) return true;
             return false;
         } catch (java.sql.SQLException e) {
             pluginUtil.nkConsole(e.getMessage());

@@ -54,7 +54,7 @@ public class Form {
                 User user = new User();
                 user.setUuid(player.getUniqueId().toString());
                 user.setName(player.getName());
-                user.setPassword(password);
+                user.setPassword(pluginUtil.hashPassword(password));
                 user.setUsc(StarrySkyAuthMain.db.getNextUsc());
                 try {
                     StarrySkyAuthMain.db.userDao.create(user);
@@ -89,11 +89,12 @@ public class Form {
                         registerForm(player);
                     } else if (Objects.isNull(password) || password.isEmpty()) {
                         tipsForm(player, form, false, "密码不能为空");
-                    } else if (!user.getPassword().equals(password)) {
+                    } else if (!pluginUtil.checkPassword(password, user.getPassword())) {
                         tipsForm(player, form, false, "密码错误。如果忘记密码，请对该界面进行截图，然后联系服务器管理员。\nusc#" + user.getUsc());
                     } else if (!user.getName().equals(player.getName())) {
                         tipsForm(player, form, false, "你修改过游戏名称，因此你无法登录服务器。请对该界面进行截图，然后联系服务器管理员。\nusc#" + user.getUsc());
                     } else {
+                        user.setPassword(pluginUtil.hashPassword(password));
                         user.setIp(player.getAddress());
                         user.setCfstr(new ClientFingerprint(player.getLoginChainData()).toString());
                         try {
@@ -129,7 +130,7 @@ public class Form {
                 User user = new User();
                 try {
                     user = StarrySkyAuthMain.db.userDao.queryForId(player.getUniqueId().toString());
-                    if (!user.getPassword().equals(oldPassword)) {
+                    if (!pluginUtil.checkPassword(oldPassword, user.getPassword())) {
                         tipsForm(player, form, false, "原密码错误");
                         return;
                     }
@@ -157,7 +158,7 @@ public class Form {
                     tipsForm(player, form, false, "两次密码不一致");
                     return;
                 }
-                user.setPassword(password);
+                user.setPassword(pluginUtil.hashPassword(password));
                 user.setCfstr("");
                 try {
                     StarrySkyAuthMain.db.userDao.update(user);

@@ -3,7 +3,14 @@ package top.ixlebex.StarrySkyAuth.tools;
 import cn.nukkit.Player;
 import cn.nukkit.utils.TextFormat;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.SQLException;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import top.ixlebex.StarrySkyAuth.StarrySkyAuthMain;
 import top.ixlebex.StarrySkyAuth.config.MyConfig;
@@ -57,6 +64,32 @@ public class pluginUtil {
             }
         } else {
             return "密码长度必须在" + MyConfig.PasswordRules.getMinLength() + "到" + MyConfig.PasswordRules.getMaxLength() + "之间";
+        }
+    }
+
+    // --------- 密码相关：保存为 PBKDF2$盐$哈希 ---------
+    private static final String HASH_PREFIX = "PBKDF2$";
+
+    public static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return HASH_PREFIX + Base64.getEncoder().encodeToString(salt) + "$" + pbkdf2(password, salt);
+    }
+
+    public static boolean checkPassword(String password, String stored) {
+        if (!stored.startsWith(HASH_PREFIX)) return stored.equals(password); // 旧版本保存的明文密码
+        String[] parts = stored.split("\\$");
+        return password != null && MessageDigest.isEqual(parts[2].getBytes(),
+                pbkdf2(password, Base64.getDecoder().decode(parts[1])).getBytes());
+    }
+
+    private static String pbkdf2(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+            return Base64.getEncoder().encodeToString(
+                    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
