@@ -49,6 +49,8 @@ public class MyCommand extends Command {
                         sender.sendMessage("重置成功" + user.toString());
                     } catch (java.sql.SQLException e) {
                         pluginUtil.nkConsole(e.getMessage());
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        sender.sendMessage("重置失败，找不到usc#" + args[1]);
                     }
                 }
             });

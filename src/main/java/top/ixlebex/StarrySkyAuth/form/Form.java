@@ -58,10 +58,10 @@ public class Form {
                 user.setUsc(StarrySkyAuthMain.db.getNextUsc());
                 try {
                     StarrySkyAuthMain.db.userDao.create(user);
+                    player.sendMessage("§a[StarrySkyAuth] 注册成功");
                 } catch (SQLException e) {
                     pluginUtil.nkConsole(e.getMessage());
                 }
-                player.sendMessage("§a[StarrySkyAuth] 注册成功");
                 pluginUtil.autoAuth(player);
 
             });
@@ -107,6 +107,7 @@ public class Form {
                     }
                 } catch (SQLException e) {
                     pluginUtil.nkConsole(e.getMessage());
+                    loginForm(player);
                 }
             });
         }));
@@ -136,6 +137,7 @@ public class Form {
                     }
                 } catch (SQLException e) {
                     pluginUtil.nkConsole(e.getMessage());
+                    return;
                 }
                 if (Objects.isNull(oldPassword) || oldPassword.isEmpty()) {
                     tipsForm(player, form, false, "原密码不能为空");
@@ -162,10 +164,10 @@ public class Form {
                 user.setCfstr("");
                 try {
                     StarrySkyAuthMain.db.userDao.update(user);
+                    player.sendMessage("§a[StarrySkyAuth] 密码修改成功");
                 } catch (SQLException e) {
                     pluginUtil.nkConsole(e.getMessage());
                 }
-                player.sendMessage("§a[StarrySkyAuth] 密码修改成功");
                 pluginUtil.autoAuth(player);
 
             });
