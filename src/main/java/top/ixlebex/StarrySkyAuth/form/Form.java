@@ -94,7 +94,9 @@ public class Form {
                     } else if (!user.getName().equals(player.getName())) {
                         tipsForm(player, form, false, "你修改过游戏名称，因此你无法登录服务器。请对该界面进行截图，然后联系服务器管理员。\nusc#" + user.getUsc());
                     } else {
-                        user.setPassword(pluginUtil.hashPassword(password));
+                        if (!user.getPassword().startsWith(pluginUtil.HASH_PREFIX)) {
+                            user.setPassword(pluginUtil.hashPassword(password)); // 旧版本保存的明文密码
+                        }
                         user.setIp(player.getAddress());
                         user.setCfstr(new ClientFingerprint(player.getLoginChainData()).toString());
                         try {

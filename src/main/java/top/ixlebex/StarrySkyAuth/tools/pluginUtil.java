@@ -68,7 +68,7 @@ public class pluginUtil {
     }
 
     // --------- 密码相关：保存为 PBKDF2$盐$哈希 ---------
-    private static final String HASH_PREFIX = "PBKDF2$";
+    public static final String HASH_PREFIX = "PBKDF2$";
 
     public static String hashPassword(String password) {
         byte[] salt = new byte[16];
