@@ -17,7 +17,7 @@ public class SAuth {
             if (password == null || password.isEmpty()) return false;
             if (pluginUtil.checkPassword(password, user.getPassword())) return true;
             return false;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             pluginUtil.nkConsole(e.getMessage());
             return false;
         }

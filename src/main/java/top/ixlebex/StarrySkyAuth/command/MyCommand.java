@@ -47,7 +47,7 @@ public class MyCommand extends Command {
                         User user = StarrySkyAuthMain.db.userDao.queryForEq("usc", usc).get(0);
                         StarrySkyAuthMain.db.userDao.delete(user);
                         sender.sendMessage("重置成功" + user.toString());
-                    } catch (java.sql.SQLException e) {
+                    } catch (SQLException e) {
                         pluginUtil.nkConsole(e.getMessage());
                     } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         sender.sendMessage("重置失败，找不到usc#" + args[1]);

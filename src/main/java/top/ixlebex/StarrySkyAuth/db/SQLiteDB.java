@@ -23,7 +23,7 @@ public class SQLiteDB {
             pluginUtil.nkConsole("&a数据库连接成功");
             TableUtils.createTableIfNotExists(conn, User.class);
             userDao = DaoManager.createDao(conn, User.class);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             pluginUtil.nkConsole(e.getMessage(),2);
         }
     }
@@ -37,7 +37,7 @@ public class SQLiteDB {
             if (maxEntry != null) {
                 nextValue = maxEntry.getUsc() + 1; // 最大值+1
             }
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             pluginUtil.nkConsole(e.getMessage(),2);
         }
         return nextValue;
