@@ -32,7 +32,6 @@ public class Listeners implements Listener {
         StarrySkyAuthMain.nkServer.getScheduler().scheduleAsyncTask(StarrySkyAuthMain.plugin, new AsyncTask() {
             @Override
             public void onRun() {
-                Player player = event.getPlayer();
                 LoginChainData chainData = player.getLoginChainData();
                 String deviceId = chainData.getDeviceId(); // 获取设备ID
                 String address = player.getAddress(); // 获取IP
@@ -81,9 +80,9 @@ public class Listeners implements Listener {
                 //取得玩家当前位置
                 Position position = player.getPosition();
                 Level level = player.getLevel();
-                int x = (int) position.getFloorX();
+                int x = position.getFloorX();
                 int y;
-                int z = (int) position.getFloorZ();
+                int z = position.getFloorZ();
                 int blockId;
                 for (y = 255; y > 0; y--) {
                     position.setY(y + 1);
