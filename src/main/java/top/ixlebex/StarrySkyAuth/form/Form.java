@@ -130,7 +130,7 @@ public class Form {
                 String password = form.getResponse().getInputResponse(1);
                 String rePassword = form.getResponse().getInputResponse(2);
                 String oldPassword = form.getResponse().getInputResponse(0);
-                User user = new User();
+                User user;
                 try {
                     user = StarrySkyAuthMain.db.userDao.queryForId(player.getUniqueId().toString());
                     if (!pluginUtil.checkPassword(oldPassword, user.getPassword())) {
