@@ -31,7 +31,7 @@ public class SQLiteDB {
     public Integer getNextUsc(){
         int nextValue = 1;
         try {
-            var maxEntry = StarrySkyAuthMain.db.userDao.queryBuilder()
+            var maxEntry = userDao.queryBuilder()
                     .orderBy("usc", false) // false表示降序
                     .queryForFirst();
             if (maxEntry != null) {
