@@ -17,7 +17,7 @@ import top.ixlebex.StarrySkyAuth.tools.pluginUtil;
 public class StarrySkyAuthMain extends PluginBase {
     public static Plugin plugin;
     public static Server nkServer;
-    public static CommandSender consoleObjects;
+    public static CommandSender consoleSender;
     public static String ConfigPath;
     public static SQLiteDB db;
     public static ArrayList<Player> authedPlayers = new ArrayList<>();
@@ -26,7 +26,7 @@ public class StarrySkyAuthMain extends PluginBase {
     public void onLoad() {
         this.nkServer = this.getServer();
         this.plugin = this;
-        this.consoleObjects = this.getServer().getConsoleSender();
+        this.consoleSender = this.getServer().getConsoleSender();
         ConfigPath = this.getDataFolder().getPath();
         MyConfig.loadConfig();
         db = new SQLiteDB();
